@@ -159,9 +159,10 @@ public class mNsd {
 
     boolean isValidResolver = true;
     Object discoverWaiter = new Object();
+    boolean discoverRequested = false;
     /**
-     * Starts one discovery each time discoverWaiter is notified. A notify sent while the thread is
-     * not waiting is lost. NsdManager is fetched on the first wake.
+     * Starts one discovery each time DiscoverService asks for one. A request made before the thread
+     * waits is kept in discoverRequested. NsdManager is fetched on the first wake.
      */
     Thread discoveryThread = new Thread() {
         @Override
@@ -169,7 +170,9 @@ public class mNsd {
             while (true) {
                 try {
                     synchronized (discoverWaiter) {
-                        discoverWaiter.wait();
+                        while (!discoverRequested)
+                            discoverWaiter.wait();
+                        discoverRequested = false;
                         if (nsdManager == null)
                             nsdManager = (NsdManager) MainActivity.context.getSystemService(Context.NSD_SERVICE);
                         nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
@@ -205,6 +208,7 @@ public class mNsd {
         }
 
         synchronized (discoverWaiter) {
+                discoverRequested = true;
                 discoverWaiter.notifyAll();
         }
         return true;
