@@ -19,7 +19,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Device device = Host.device();
-        Host.wifi(true);
+        Host.wifiOn();
         MainActivity activity = Host.start();
         device.announce(activity.getSystemService(android.net.nsd.NsdManager.class));
         activity.findViewById(R.id.connect).performClick();

@@ -39,7 +39,7 @@ public class SearchTest {
 
     @Test
     public void theDeepSearchAtStartUpEndsThenScanFindsTheDevice() throws Exception {
-        Host.wifi(true);
+        Host.wifiOn();
         activity = Host.start();
         assertTrue(Host.await(() -> Device.isSearched(nsd())));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DEEP_SCAN_TIME));
@@ -58,7 +58,7 @@ public class SearchTest {
     @Test
     public void aDeviceOfAnotherNameIsNotFound() throws Exception {
         activity = Host.start();
-        Host.wifi(true);
+        Host.wifiOn();
         scan().performClick();
         new Device("other", 8080).announce(nsd());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(MainActivity.SCAN_TIME));
@@ -81,7 +81,7 @@ public class SearchTest {
     @Test
     public void aLostDeviceIsShownOnScan() throws Exception {
         activity = Host.start();
-        Host.wifi(true);
+        Host.wifiOn();
         scan().performClick();
         new Device(activity.getString(R.string.device_name), 8080).leave(nsd());
         assertEquals("دستگاه در دسترس نیست، دوباره جستجو کنید", scan().getText().toString());
