@@ -60,8 +60,10 @@ public class mNsd {
         @Override
         public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
             Log.e(TAG, "service lost: " + nsdServiceInfo);
-            setServiceState(false);
-            MainActivity.updateScanBtnState(-1, false);
+            if (serviceName.equals(nsdServiceInfo.getServiceName())) {
+                setServiceState(false);
+                MainActivity.updateScanBtnState(-1, false);
+            }
         }
 
         @Override
@@ -140,11 +142,11 @@ public class mNsd {
 
 
     static public String GetUrl(){
-        return hostAddress == null ? null : hostAddress.toString() + ":" + hostPort;
+        return hostAddress == null ? null : hostAddress.getHostAddress() + ":" + hostPort;
     }
 
     static public String GetIp(){
-        return hostAddress == null ? null : hostAddress.toString().replace("/","");
+        return hostAddress == null ? null : hostAddress.getHostAddress();
     }
 
     static public int GetPort(){
@@ -162,7 +164,8 @@ public class mNsd {
     boolean discoverRequested = false;
     /**
      * Starts one discovery each time DiscoverService asks for one. A request made before the thread
-     * waits is kept in discoverRequested. NsdManager is fetched on the first wake.
+     * waits is kept in discoverRequested. NsdManager is fetched on the first wake. A listener still
+     * in use by a stop that has not finished makes that one discovery fail. release ends the thread.
      */
     Thread discoveryThread = new Thread() {
         @Override
@@ -178,6 +181,8 @@ public class mNsd {
                         nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
                     }
                 } catch (InterruptedException e) {
+                    return;
+                } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
@@ -232,6 +237,7 @@ public class mNsd {
     }
 
     public void release(){
+        discoveryThread.interrupt();
         stopDiscovery();
         discoveryListener = null;
         resolveListener = null;

@@ -49,6 +49,7 @@ public class SearchTest {
         scan().performClick();
         new Device(activity.getString(R.string.device_name), 8080).announce(nsd());
         assertEquals("127.0.0.1", mNsd.GetIp());
+        assertEquals("127.0.0.1:8080", mNsd.GetUrl());
         assertEquals("دستگاه: 127.0.0.1:8080", scan().getText().toString());
         assertEquals("127.0.0.1", activity.getSharedPreferences("SETTING", Context.MODE_PRIVATE).getString("0", null));
         assertEquals(DownTimer.TIMER_STOPED, DownTimer.getState());
