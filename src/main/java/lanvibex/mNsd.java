@@ -153,7 +153,7 @@ public class mNsd {
         return hostPort;
     }
 
-    static public boolean  isServiceَAlive(){
+    static public boolean  isServiceAlive(){
         return serviceState;
     }
 
