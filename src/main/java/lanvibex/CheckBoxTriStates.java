@@ -42,7 +42,7 @@ public class CheckBoxTriStates extends AppCompatCheckBox {
     private void init() {
         // Every new box starts as UNKNOW. updateBtn runs here so the drawables match the state
         // before the first click.
-        this.state = -1;
+        this.state = UNKNOW;
         updateBtn();
         setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
