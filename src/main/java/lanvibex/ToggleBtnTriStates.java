@@ -87,7 +87,6 @@ public class ToggleBtnTriStates extends ToggleButton {
 
         switch (state) {
             case UNKNOW:
-                btnBackGroung = btnBackGroung;
                 break;
             case UNCHECKED:
                 btnBackGroung = btnBackGroung_UNCHECKED;
@@ -97,7 +96,7 @@ public class ToggleBtnTriStates extends ToggleButton {
                 break;
             // Any value other than the three constants shows the intermediate drawable.
             default:
-                btnBackGroung = btnBackGroung;
+                break;
         }
         setBackgroundResource(btnBackGroung);
     }

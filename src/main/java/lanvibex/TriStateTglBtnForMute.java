@@ -66,7 +66,6 @@ public class TriStateTglBtnForMute extends ToggleButton {
 
         switch (state) {
             case UNKNOW:
-                btnBackGroung = btnBackGroung;
                 break;
             case MUTE:
                 btnBackGroung = btnBackGroung_MUTE;
@@ -76,7 +75,7 @@ public class TriStateTglBtnForMute extends ToggleButton {
                 break;
             // Values other than the three constants show the unknown drawable.
             default:
-                btnBackGroung = btnBackGroung;
+                break;
         }
         setBackgroundResource(btnBackGroung);
     }
