@@ -40,7 +40,7 @@ public class DownTimer {
         myStopMsg = stopMsg;
         // Starts at the number of whole intervals, for example 30000 ms at 1000 ms gives 30. Each
         // tick lowers it by one.
-        CurrentTime = (int) (time_in_millis / interval_in_millis);
+        CurrentTime = time_in_millis / interval_in_millis;
         down_timer = new CountDownTimer(time_in_millis, interval_in_millis) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -80,7 +80,7 @@ public class DownTimer {
     public DownTimer(long time_in_millis, long interval_in_millis, String FinishMsg, String stopMsg) {
         myFinishMsg = FinishMsg;
         myStopMsg = stopMsg;
-        CurrentTime = (int) (time_in_millis / interval_in_millis);
+        CurrentTime = time_in_millis / interval_in_millis;
         down_timer = new CountDownTimer(time_in_millis, interval_in_millis) {
             @Override
             public void onTick(long millisUntilFinished) {

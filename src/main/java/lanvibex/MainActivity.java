@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         output.DoorOpener = doorOpener;
         doorOpener.myParent = output;
         deviceName = findViewById(R.id.device_name);
-        deviceName.setMembers(deviceName, getString(R.string.device_name), (CheckBoxTriStates) findViewById(R.id.device_name_status),
+        deviceName.setMembers(deviceName, getString(R.string.device_name), findViewById(R.id.device_name_status),
                 EditTextWithUpdateListener.DEVICE_SERIAL, EditTextWithUpdateListener.IN_PHONE, "device_name");
 
         mqtt = new Mqtt(MqttClient.generateClientId());
