@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1-4: the controls on MainActivity's screen, clicked as the user clicks them.
+ * The controls on MainActivity's screen, clicked as the user clicks them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: finding the device stand-in on the Wi-Fi, from start-up and from MainActivity's Scan
+ * Finding the device stand-in on the Wi-Fi, from start-up and from MainActivity's Scan
  * button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 and 6: the link to the MQTT server and the commands to the device stand-in, from
+ * The link to the MQTT server and the commands to the device stand-in, from
  * MainActivity's own buttons.
  */
 @RunWith(RobolectricTestRunner.class)
